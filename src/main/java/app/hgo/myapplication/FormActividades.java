@@ -200,7 +200,7 @@ public class FormActividades extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
             Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
             //INFORMACION SERVIDOR BD
-            connection = DriverManager.getConnection("jdbc:jtds:sqlserver://203.0.113.10;" + "databaseName=FERIA2019;user=YOUR_DB_USER;" + "password=YOUR_DB_PASSWORD");
+            connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + shared.getString("servidor", "203.0.113.10") + ";" + "databaseName=FERIA2019;user=YOUR_DB_USER;" + "password=YOUR_DB_PASSWORD");
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
