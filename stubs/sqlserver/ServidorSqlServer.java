@@ -1,8 +1,8 @@
 /*
- * Stand-in for SQL Server, for the tests and the start only: a small TDS 7.1 server on a loopback port that
- * the real jTDS 1.3.1 driver talks to. It hands the SQL to H2 in memory, where the table is made from the
- * schema that ships with the app (src/main/sql/EventosFeriaAndroid.sql). It answers what the app asks:
- * the login, jTDS's first batch (SELECT @@MAX_PRECISION ...) and statements sent through sp_executesql.
+ * Sustituto de SQL Server, solo para las pruebas y el arranque: un pequeño servidor TDS 7.1 en un puerto de
+ * loopback con el que habla el driver jTDS 1.3.1 real. Pasa el SQL a H2 en memoria, donde la tabla se crea con
+ * el esquema que va con la app (src/main/sql/EventosFeriaAndroid.sql). Responde lo que la app pide: el login,
+ * el primer lote de jTDS (SELECT @@MAX_PRECISION ...) y las sentencias enviadas por sp_executesql.
  */
 package sqlserver;
 

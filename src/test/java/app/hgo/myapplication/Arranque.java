@@ -22,9 +22,9 @@ import sqlserver.ServidorSqlServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start, not a test: brings up the SQL Server stand-in (stubs/), points the "servidor" setting at it,
- * launches the launcher activity that the manifest names under Robolectric and prints each screen as the
- * app goes through the splash's 4-second routing. Run it with the README's start command.
+ * El arranque, no una prueba: levanta el sustituto de SQL Server (stubs/), apunta a él el ajuste "servidor",
+ * lanza bajo Robolectric la actividad de inicio que nombra el manifiesto e imprime cada pantalla durante los
+ * 4 segundos del Splash y lo que abre. Se corre con la orden de arranque del README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
