@@ -82,18 +82,14 @@ public class ServidorSqlServer {
                 } while ((cabecera[1] & 0x01) == 0);
                 ByteBuffer b = ByteBuffer.wrap(mensaje.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
                 Respuesta r = new Respuesta();
-                try {
-                    responder(cabecera[0], b, h2, r);
-                } catch (SQLException e) {
-                    r.error(e.getMessage());
-                }
+                responder(cabecera[0], b, h2, r);
                 byte[] tokens = r.toByteArray();
                 out.write(new byte[]{4, 1, (byte) ((tokens.length + 8) >> 8), (byte) (tokens.length + 8), 0, 0, 1, 0});
                 out.write(tokens);
                 out.flush();
             }
         } catch (Exception fin) {
-            // el cliente cerró la conexión
+            // el cliente cerró la conexión, o pidió lo que no se responde: se cierra
         }
     }
 
@@ -202,21 +198,6 @@ public class ServidorSqlServer {
             corto(estado);
             corto(0);
             entero(filas);
-        }
-
-        void error(String mensaje) {
-            reset();
-            write(0xAA);
-            corto(12 + mensaje.length() * 2);
-            entero(50000);
-            write(1);
-            write(16);
-            corto(mensaje.length());
-            write(mensaje.getBytes(UTF_16LE), 0, mensaje.length() * 2);
-            write(0);
-            write(0);
-            corto(0);
-            done(0x02, 0);
         }
     }
 }

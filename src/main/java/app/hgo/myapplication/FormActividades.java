@@ -46,6 +46,7 @@ public class FormActividades extends AppCompatActivity {
     double variableLong1 = 98.780368;
     double variableLong2 = 98.782362;
     SharedPreferences shared;
+    Localizacion Local;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -193,6 +194,22 @@ public class FormActividades extends AppCompatActivity {
         });
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationStart();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Local != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        }
+    }
+
     public Connection conexionBd() {
         Connection connection = null;
         try {
@@ -202,29 +219,51 @@ public class FormActividades extends AppCompatActivity {
             //INFORMACION SERVIDOR BD
             connection = DriverManager.getConnection("jdbc:jtds:sqlserver://" + shared.getString("servidor", "203.0.113.10") + ";" + "databaseName=FERIA2019;user=YOUR_DB_USER;" + "password=YOUR_DB_PASSWORD");
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+            aviso(ex.getMessage());
         }
 
         return connection;
     }
 
+    private void aviso(final String mensaje) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     public void insertSecciones() {
-        String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
+        final String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        String strTime = sdf.format(c.getTime());
+        final String strTime = sdf.format(c.getTime());
         try {
             Double varLonNegativo = (varLong * -1);
 
             if (varLat > variableLat2 && varLat <= variableLat1 && (varLonNegativo) > variableLong1 && (varLonNegativo) <= variableLong2) {
-                PreparedStatement ps = conexionBd().prepareStatement("insert into EventosFeriaAndroid (Telefono,Seccion,Status,Fecha,Hora) values(?,?,?,?,?) ");
-                ps.setString(1, numeroTelUser);
-                ps.setString(2, variable);
-                ps.setInt(3, status);
-                ps.setString(4, date);
-                ps.setString(5, strTime);
-                ps.executeUpdate();
-                Toast.makeText(getApplicationContext(), "NOTIFICACÓN ENVIADA CORRECTAMENTE", Toast.LENGTH_SHORT).show();
+                final String seccion = variable;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try (Connection conexion = conexionBd()) {
+                            if (conexion == null) {
+                                return;
+                            }
+                            PreparedStatement ps = conexion.prepareStatement("insert into EventosFeriaAndroid (Telefono,Seccion,Status,Fecha,Hora) values(?,?,?,?,?) ");
+                            ps.setString(1, numeroTelUser);
+                            ps.setString(2, seccion);
+                            ps.setInt(3, status);
+                            ps.setString(4, date);
+                            ps.setString(5, strTime);
+                            ps.executeUpdate();
+                            aviso("NOTIFICACÓN ENVIADA CORRECTAMENTE");
+                        } catch (Exception ex) {
+                            aviso(ex.getMessage());
+                        }
+                    }
+                }).start();
             } else {
                 Toast.makeText(getApplicationContext(), "LO SENTIMOS, USTED YA NO SE ENCUENTRA EN LA FERIA", Toast.LENGTH_SHORT).show();
             }
@@ -235,7 +274,7 @@ public class FormActividades extends AppCompatActivity {
 
     private void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        Local = new Localizacion();
         Local.setFormActividades(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {

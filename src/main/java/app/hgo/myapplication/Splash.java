@@ -11,13 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Splash extends AppCompatActivity {
     SharedPreferences shared;
     String cargarInfo;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         cargar();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cargarInfo.isEmpty()) {
@@ -32,6 +33,12 @@ public class Splash extends AppCompatActivity {
                 }
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
     private void cargar() {
         shared=getSharedPreferences("main",Context.MODE_PRIVATE);

@@ -3,6 +3,7 @@ package app.hgo.myapplication;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.DriverManager;
@@ -69,16 +71,25 @@ public class FormActividadesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void esperarAvisos(int avisos) throws InterruptedException {
+        while (ShadowToast.shownToastCount() < avisos) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static String texto(FormActividades form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     @Test
     public void sinPermisoLoPideYConPermisoSigueLaUbicacion() {
-        FormActividades sinPermiso = Robolectric.buildActivity(FormActividades.class).setup().get();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(sinPermiso).getLastRequestedPermission().requestedPermissions[0]);
-
-        FormActividades form = abrir(null);
+        ActivityController<FormActividades> control = Robolectric.buildActivity(FormActividades.class).setup();
+        FormActividades form = control.get();
+        String[] permiso = shadowOf(form).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, permiso[0]);
+        shadowOf(app).grantPermissions(permiso);
+        form.onRequestPermissionsResult(1000, permiso, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Localizacion agregada", texto(form, R.id.txtCoordenadasLat));
         ubicar(20.0621, -98.7812);
         assertEquals("Lat = 20.0621\n Long = -98.7812", texto(form, R.id.txtCoordenadasLat));
@@ -86,6 +97,8 @@ public class FormActividadesTest {
         shadowOf(ubicaciones).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GPS Desactivado", texto(form, R.id.txtUbicacion));
+        control.destroy();
+        assertTrue(shadowOf(ubicaciones).getLocationUpdateListeners().isEmpty());
 
         FormActividades sinGps = abrir(null);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(sinGps).getNextStartedActivity().getAction());
@@ -97,7 +110,10 @@ public class FormActividadesTest {
         FormActividades form = abrir(servidor.direccion());
         ubicar(20.0621, -98.7812);
         form.findViewById(R.id.btnPalenque).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        esperarAvisos(2);
         form.findViewById(R.id.btnCirco).performClick();
+        esperarAvisos(4);
         assertEquals("NOTIFICACÓN ENVIADA CORRECTAMENTE", ShadowToast.getTextOfLatestToast());
         String hoy = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
         ResultSet filas = servidor.bd.createStatement().executeQuery("SELECT Telefono, Seccion, Status, Fecha, Hora FROM EventosFeriaAndroid");
@@ -121,6 +137,7 @@ public class FormActividadesTest {
         servidor.cerrar();
         ubicar(20.0621, -98.7812);
         form.findViewById(R.id.btnPalenque).performClick();
+        esperarAvisos(8);
         String error = null;
         try {
             DriverManager.getConnection("jdbc:jtds:sqlserver://" + servidor.direccion());
