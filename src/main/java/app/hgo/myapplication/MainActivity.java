@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        btnSendTelephone = (Button) findViewById(R.id.btnEnviarTelefono); //Declaracion de objeto para boton
+        btnSendTelephone = findViewById(R.id.btnEnviarTelefono); //Declaracion de objeto para boton
         txtPhone = findViewById(R.id.txtNumeroTelefonico); //Declaracion del objeto para elemento TextView
         sAviso = findViewById(R.id.switchAviso);
         btnSendTelephone.setOnClickListener(new View.OnClickListener() {
