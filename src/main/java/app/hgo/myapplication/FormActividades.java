@@ -321,8 +321,6 @@ public class FormActividades extends AppCompatActivity {
 
         @Override
         public void onLocationChanged(Location loc) {
-            double lat = loc.getLatitude();
-            double lng = loc.getLongitude();
             varLat = loc.getLatitude();
             varLong = loc.getLongitude();
 
