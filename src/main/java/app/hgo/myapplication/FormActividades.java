@@ -311,12 +311,12 @@ public class FormActividades extends AppCompatActivity {
     public class Localizacion implements LocationListener {
         FormActividades formActividades;
 
-        public FormActividades getFormSecciones() {
+        public FormActividades getFormActividades() {
             return formActividades;
         }
 
-        public void setFormActividades(FormActividades formSecciones) {
-            this.formActividades = formSecciones;
+        public void setFormActividades(FormActividades formActividades) {
+            this.formActividades = formActividades;
         }
 
         @Override
